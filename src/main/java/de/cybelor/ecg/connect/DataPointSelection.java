@@ -1,0 +1,72 @@
+package de.cybelor.ecg.connect;
+
+/**
+ * Data point holding the mask of data types the device sends. Supports
+ * incoming data packets, requests and updates from host.
+ */
+public class DataPointSelection extends DataPoint {
+
+	public static final String NAME = "Selection";
+
+	/**
+	 * Bit flags that can be combined, for example ECG and BPM data give 0x01 | 0x04 = 0x05.
+	 */
+	public static final int SELECTION_MASK_ECG_DATA   = 0x01;
+	public static final int SELECTION_MASK_ACCEL_DATA = 0x02;
+	public static final int SELECTION_MASK_BPM_DATA   = 0x04;
+	public static final int SELECTION_MASK_LOG_DATA   = 0x80;
+
+	private static final int DATA_TYPE = 8;
+	private static final int REQUEST_ID = 13;
+	private static final int UPDATE_ID = 14;
+
+	private int selectionMask;
+
+	public DataPointSelection(DataPointUpdater updater) {
+		super(NAME, updater);
+		updater.registerForData(DATA_TYPE, this);
+	}
+
+	@Override
+	protected void decode(int type, byte[] data) {
+		// Observers are notified only when the reported mask differs from the stored one; the
+		// stored mask itself is not replaced here.
+		int newSelection = data[1];
+		if (newSelection != selectionMask) {
+			setChanged();
+			notifyObservers();
+		}
+	}
+
+	public int getSelectionMask() {
+		return selectionMask;
+	}
+
+	/**
+	 * The stored mask is updated before sending, so after a failed request it no longer matches
+	 * the device.
+	 */
+	public void setSelectionMask(int selectionMask) throws IntelliException {
+		// An unchanged mask sends nothing and cannot fail.
+		if (selectionMask != this.selectionMask) {
+			this.selectionMask = selectionMask;
+			boolean result = sendRequest(new byte[] { UPDATE_ID,
+					(byte) selectionMask });
+			if (result == false) {
+				throw new IntelliException(getName() + ": Timeout or NACK");
+			}
+		}
+	}
+
+	@Override
+	public void update() throws IntelliException {
+		// The request result is ignored; the answer arrives later as a data packet.
+		sendRequest(new byte[] { REQUEST_ID });
+	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(selectionMask);
+	}
+
+}

@@ -1,0 +1,148 @@
+package de.cybelor.ecg.connect.scanner;
+
+import de.cybelor.ecg.connect.DataPointCommand;
+import de.cybelor.ecg.connect.DataPointFile;
+import de.cybelor.ecg.connect.IntelliException;
+import de.cybelor.ecg.connect.IntelliRemote;
+import de.cybelor.ecg.connect.IntelliRemoteListener;
+
+import java.io.IOException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * One remote per device address, reachable over serial port channel 1.
+ */
+public class LiveECGRemote extends IntelliRemote {
+	
+	private static final Logger logger = LoggerFactory.getLogger(LiveECGRemote.class);
+	
+	private LiveECGScannerListener scannerListener;
+	private String btAddr;
+	
+	private boolean updated;
+	private Thread updateThread;
+	
+	public LiveECGRemote(String btAddr, LiveECGScannerListener listener) {
+		super("btspp://" + btAddr + ":1");
+		this.btAddr = btAddr;
+		scannerListener = listener;
+	}
+
+	public String getBtAddr() {
+		return btAddr;
+	}
+
+	public void updatePatientInfo() {
+		// Once patient info has been read, later calls start no new thread.
+		if (updated) {
+			return;
+		}
+		
+		Runnable updateTask = new Runnable() {
+			
+			@Override
+			public void run() {
+				try {
+					logger.trace("Scanner before connect");
+					// The runnable itself is the connect source, so this short session does not
+					// share or close another source's connection.
+					connect(this);
+					logger.trace("Scanner after connect");
+					byte[] patientInfo = getPatientInfo();
+					logger.trace("Scanner before disconnect");
+					disconnect(this);
+					logger.trace("Scanner after disconnect");
+					scannerListener.onPatientReady(btAddr, patientInfo);
+					// Set only on success, so a failed read is retried on the next discovery.
+					updated = true;
+				} catch (IntelliException | IOException e) {
+					logger.error("Error getting patient info, message=" + e.getMessage(), e);
+					scannerListener.onError(btAddr, e);
+				}
+			}
+			
+		};
+		
+		// Overwrites any earlier thread reference; join waits only for the latest one.
+		updateThread = new Thread(updateTask);
+		updateThread.start();
+		
+	}
+	
+	public byte[] getPatientInfo() throws IntelliException {
+		// Needs an open connection, otherwise the data point lookup returns null.
+		DataPointFile patientFile = (DataPointFile) getDP("File");
+		patientFile.update();
+		return patientFile.getFileContent();
+	}
+
+	public void sendStartRecordingCommand() throws IntelliException {
+		DataPointCommand command = (DataPointCommand) getDP("Command");
+		command.sendCommand(DataPointCommand.Command.START_RECORDING);
+	}
+
+	public void sendDeleteAllRecordingsCommand() throws IntelliException {
+		DataPointCommand command = (DataPointCommand) getDP("Command");
+		command.sendCommand(DataPointCommand.Command.CLEANUP);
+	}
+
+	public void sendStopRecordingCommand() throws IntelliException {
+		DataPointCommand command = (DataPointCommand) getDP("Command");
+		command.sendCommand(DataPointCommand.Command.STOP_RECORDING);
+	}
+
+	public boolean sendAutogainCommand() throws IntelliException {
+		DataPointCommand command = (DataPointCommand) getDP("Command");
+		return command.sendCommand(DataPointCommand.Command.AUTOGAIN);
+	}
+
+	/**
+	 * Sends initialization command.
+	 */
+	public void sendStartInitializationCommand() throws IntelliException {
+		DataPointCommand command = (DataPointCommand) getDP("Command");
+		command.sendCommand(DataPointCommand.Command.START_INITIALIZATION);
+	}
+	
+	/**
+	 * Joins update thread.
+	 */
+	public void join() throws InterruptedException {
+		if (updateThread == null) {
+			return;
+		}
+		
+		if (updateThread.isAlive()) {
+			updateThread.join();
+		}
+	}
+
+	/**
+	 * Starts connect in a separate thread.
+	 */
+	public void startConnect(Object source) {
+		Runnable updateTask = new Runnable() {
+			
+			@Override
+			public void run() {
+				try {
+					logger.trace("Before connect");
+					// Errors are sent to the listener of the source, which must be registered
+					// before this call.
+					connect(source);
+					logger.trace("After connect");
+				} catch (IOException e) {
+					((IntelliRemoteListener) listenerMap.get(source)).onError(e);
+				}
+			}
+			
+		};
+		
+		updateThread = new Thread(updateTask);
+		updateThread.start();
+	}
+	
+	
+}
