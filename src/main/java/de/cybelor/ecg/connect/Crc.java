@@ -60,7 +60,7 @@ public class Crc {
 			int dv = data[off + cnt];
 			int index = (crc & 0x0ff) ^ (dv & 0x0ff);
 
-			crc = (crc >> 8) ^ crcTable[index];
+			crc = (crc >>> 8) ^ crcTable[index];
 			cnt++;
 			len--;
 		}
@@ -95,7 +95,7 @@ public class Crc {
 
 	private int reflect(int crc, int bitnum) {
 		int i, j = 1, crcout = 0;
-		for (i = 1 << (bitnum - 1); i > 0; i >>= 1) {
+		for (i = 1 << (bitnum - 1); i != 0; i >>>= 1) {
 			if ((crc & i) != 0)
 				crcout |= j;
 			j <<= 1;

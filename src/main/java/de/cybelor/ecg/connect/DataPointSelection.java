@@ -29,10 +29,11 @@ public class DataPointSelection extends DataPoint {
 
 	@Override
 	protected void decode(int type, byte[] data) {
-		// Observers are notified only when the reported mask differs from the stored one; the
-		// stored mask itself is not replaced here.
-		int newSelection = data[1];
+		// The reported mask is stored as an unsigned byte; observers are notified only when it
+		// differs from the stored one.
+		int newSelection = data[1] & 0xff;
 		if (newSelection != selectionMask) {
+			selectionMask = newSelection;
 			setChanged();
 			notifyObservers();
 		}
