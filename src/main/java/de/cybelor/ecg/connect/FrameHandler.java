@@ -144,11 +144,10 @@ public class FrameHandler implements Closeable, Runnable {
 					frameSyncDetected = false;
 				} else {
 					if (value == FRAME_SYNC_CHAR) {
-						// A sync byte after an escaped pair means the pair ended a frame and this
-						// one starts a new frame.
-						if (escapingCharDetected) {
-							// p2: Start of a frame because sync char was escaped and we finished inside a frame
-							// previously frameSyncDetected was not detected for this char
+						// Between frames, a sync byte after an escaped pair starts a frame whose
+						// size byte is a sync byte; inside a frame it begins the next escaped pair.
+						if (escapingCharDetected && readCounter == 0) {
+							// p2: Start of a frame because sync char was escaped while no frame was being received
 							frameStart = true;
 						} else {
 							// p1: Frame sync detected but frame end or start cannot be decided until next byte arrives
