@@ -50,10 +50,15 @@ public class LiveECGRemote extends IntelliRemote {
 					// share or close another source's connection.
 					connect(this);
 					logger.trace("Scanner after connect");
-					byte[] patientInfo = getPatientInfo();
-					logger.trace("Scanner before disconnect");
-					disconnect(this);
-					logger.trace("Scanner after disconnect");
+					byte[] patientInfo;
+					try {
+						patientInfo = getPatientInfo();
+					} finally {
+						// The source disconnects on failure too, so a failed read leaves no link open.
+						logger.trace("Scanner before disconnect");
+						disconnect(this);
+						logger.trace("Scanner after disconnect");
+					}
 					scannerListener.onPatientReady(btAddr, patientInfo);
 					// Set only on success, so a failed read is retried on the next discovery.
 					updated = true;

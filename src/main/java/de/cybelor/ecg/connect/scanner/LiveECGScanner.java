@@ -44,17 +44,20 @@ public class LiveECGScanner implements DiscoveryListener {
 		}
 		
 		this.listener = listener;
-		this.scanning = true;
 		
-		// The scanning flag stays set when the radio is off, so isScanning and join see an active
-		// scan.
+		// The scanning flag is set only when an inquiry starts, so with the radio off join returns
+		// at once and a later scan can start.
 		if (! LocalDevice.isPowerOn()) {
 			return false;
 		}
 		
 		// Emptied per scan so inquiryCompleted can detect devices not seen this time.
 		devicesFound.clear();
-		return LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this);
+		this.scanning = true;
+		if (!LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this)) {
+			this.scanning = false;
+		}
+		return scanning;
 	}
 	
 	public boolean isScanning() {
@@ -99,21 +102,22 @@ public class LiveECGScanner implements DiscoveryListener {
 			
 			if (name.startsWith("Cybelor") || name.startsWith("WalkFree") || isEmptyFriendlyName && isStollmannDeviceRange) {
 				devicesFound.add(btAddr);
-				LiveECGRemote remote = new LiveECGRemote(btAddr, listener);
-				// A rediscovered device gets a fresh remote object replacing the old one.
-				LiveECGRemote old = remoteDevices.put(btAddr, remote);
+				// A rediscovered device keeps the remote created when it was first found.
+				LiveECGRemote remote = remoteDevices.get(btAddr);
 				// Uses the address suffix after the first eight characters, for example
 				// 008025450001 gives WalkFree 0001.
 				String friendlyName = "WalkFree " + btAddr.substring(8);
-				if (old == null) {
+				if (remote == null) {
+					remote = new LiveECGRemote(btAddr, listener);
+					remoteDevices.put(btAddr, remote);
 					if (listener != null)
 						listener.onDeviceFound(btAddr, friendlyName);
-					// Patient info is read only for newly found devices.
-					remote.updatePatientInfo();
 				} else {
 					logger.trace("Notify about device update, btAddr={}, name={}", btAddr, friendlyName);
 					listener.onDeviceUpdate(btAddr, friendlyName);
 				}
+				// Patient info is read on each discovery until a read has succeeded.
+				remote.updatePatientInfo();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -122,12 +126,6 @@ public class LiveECGScanner implements DiscoveryListener {
 
 	@Override
 	public void inquiryCompleted(int discType) {
-		synchronized (sync) {
-			// Waiters in join are released before the lost devices are worked out.
-			scanning = false;
-			sync.notifyAll();
-		}
-		
 		ArrayList<String> lostDevices = new ArrayList<>();
 
 		// Collected first so the map is not modified while iterating its keys.
@@ -145,6 +143,13 @@ public class LiveECGScanner implements DiscoveryListener {
 				remoteDevices.remove(btAddr);
 				listener.onDeviceLost(btAddr);
 			}
+		}
+
+		synchronized (sync) {
+			// Waiters in join are released after the lost devices are reported, so a scan started
+			// then does not clear devicesFound under this one.
+			scanning = false;
+			sync.notifyAll();
 		}
 	}
 
