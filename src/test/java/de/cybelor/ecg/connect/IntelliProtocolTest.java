@@ -3,6 +3,7 @@ package de.cybelor.ecg.connect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,19 +83,21 @@ public class IntelliProtocolTest {
 	@Test
 	public void requestEndsOnAckOrNackAndIsSentFiveTimesUnanswered() throws Exception {
 		deviceAnswer = ACK;
-		assertTrue(protocol.sendDataPacket(new byte[] { 12 }, 100));
+		assertTrue(protocol.sendDataPacket(new byte[] { 12 }, 1000));
 		assertEquals(1, deviceReceived.size());
 
 		deviceReceived.clear();
 		deviceAnswer = NACK;
-		assertFalse(protocol.sendDataPacket(new byte[] { 12 }, 100));
+		assertFalse(protocol.sendDataPacket(new byte[] { 12 }, 1000));
 		assertEquals(1, deviceReceived.size());
 
 		deviceReceived.clear();
 		deviceAnswer = -1;
 		assertFalse(protocol.sendDataPacket(new byte[] { 12 }, 50));
-		Thread.sleep(50);
-		assertEquals(5, deviceReceived.size());
+		for (int i = 0; i < 5; i++) {
+			assertNotNull(deviceReceived.poll(1, TimeUnit.SECONDS));
+		}
+		assertTrue(deviceReceived.isEmpty());
 	}
 
 	@Test
