@@ -102,13 +102,13 @@ public class IntelliProtocolTest {
 
 	@Test
 	public void packetsWithWrongCrcOrSizeAreDropped() throws Exception {
-		byte[] wrongCrc = packet(DATA, 7, 1, 0);
+		byte[] wrongCrc = packet(DATA, new byte[] { 7, 1, 0 });
 		wrongCrc[wrongCrc.length - 1] ^= 1;
-		byte[] wrongSize = packet(DATA, 7, 2, 0);
+		byte[] wrongSize = packet(DATA, new byte[] { 7, 2, 0 });
 		wrongSize[0] = 3;
 		device.sendPacket(wrongCrc);
 		device.sendPacket(wrongSize);
-		device.sendPacket(packet(DATA, 7, 3, 0));
+		device.sendPacket(packet(DATA, new byte[] { 7, 3, 0 }));
 		assertArrayEquals(new byte[] { 7, 3, 0 }, hostReceived.poll(1, TimeUnit.SECONDS));
 		assertNull(hostReceived.poll(100, TimeUnit.MILLISECONDS));
 	}
@@ -127,24 +127,14 @@ public class IntelliProtocolTest {
 	/**
 	 * A packet of control 0: size, control, type, content and CRC.
 	 */
-	private static byte[] packet(int type, int... content) {
+	private static byte[] packet(int type, byte... content) {
 		byte[] packet = new byte[content.length + 5];
 		packet[0] = (byte) packet.length;
 		packet[2] = (byte) type;
-		for (int i = 0; i < content.length; i++) {
-			packet[3 + i] = (byte) content[i];
-		}
+		System.arraycopy(content, 0, packet, 3, content.length);
 		int crc = new Crc(Crc.CrcType.CRC16, 0x1021, 0, 0).calc(packet, 0, packet.length - 2);
 		IntelliProtocol.encodeShort(packet, packet.length - 2, crc);
 		return packet;
-	}
-
-	private static byte[] packet(int type, byte[] content) {
-		int[] values = new int[content.length];
-		for (int i = 0; i < content.length; i++) {
-			values[i] = content[i];
-		}
-		return packet(type, values);
 	}
 
 	/**

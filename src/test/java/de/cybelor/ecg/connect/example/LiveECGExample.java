@@ -5,6 +5,7 @@ import java.util.concurrent.CountDownLatch;
 
 import de.cybelor.ecg.connect.DataPoint;
 import de.cybelor.ecg.connect.DataPointECG;
+import de.cybelor.ecg.connect.DataPointFile;
 import de.cybelor.ecg.connect.DataPointFilter.HighPassFilter;
 import de.cybelor.ecg.connect.DataPointSelection;
 import de.cybelor.ecg.connect.DataPointTime;
@@ -26,7 +27,7 @@ public class LiveECGExample {
 	public static void main(String[] args) throws Exception {
 		EmulatedBluetooth.startHost();
 		EcgDeviceStandIn device = new EcgDeviceStandIn(ADDRESS);
-		device.files.put(16, "Patient: Jane Doe, born 1970-01-01".getBytes());
+		device.files.put(DataPointFile.PATIENT_FILE_ID, "Patient: Jane Doe, born 1970-01-01".getBytes());
 		device.batteryLevel = 87;
 		device.batteryVoltage = 3950;
 		device.temperatureTenths = 365;
