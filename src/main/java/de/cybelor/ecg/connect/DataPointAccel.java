@@ -44,7 +44,7 @@ public class DataPointAccel extends DataPoint {
 			}
 		}
 		sampleCounter += samples;
-		if (sampleCounter > 65536) {
+		if (sampleCounter >= 65536) {
 			sampleCounter -= 65536;
 		}
 		length = samples;

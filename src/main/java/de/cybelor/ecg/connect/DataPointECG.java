@@ -43,7 +43,7 @@ public class DataPointECG extends DataPoint {
 			}
 		}
 		sampleCounter += samples;
-		if (sampleCounter > 65536) {
+		if (sampleCounter >= 65536) {
 			sampleCounter -= 65536;
 		}
 		length = samples;

@@ -83,6 +83,6 @@ public class DataPointFilter extends DataPoint {
 	}
 
 	public String toString() {
-		return highPassFilter.name() + ", " + lowPassFilter + ", " +notchFilter;
+		return highPassFilter + ", " + lowPassFilter + ", " +notchFilter;
 	}
 }

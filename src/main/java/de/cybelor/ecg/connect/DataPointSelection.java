@@ -44,18 +44,18 @@ public class DataPointSelection extends DataPoint {
 	}
 
 	/**
-	 * The stored mask is updated before sending, so after a failed request it no longer matches
-	 * the device.
+	 * The stored mask is updated only after the device acknowledged it, so a failed request can
+	 * be sent again.
 	 */
 	public void setSelectionMask(int selectionMask) throws IntelliException {
 		// An unchanged mask sends nothing and cannot fail.
 		if (selectionMask != this.selectionMask) {
-			this.selectionMask = selectionMask;
 			boolean result = sendRequest(new byte[] { UPDATE_ID,
 					(byte) selectionMask });
 			if (result == false) {
 				throw new IntelliException(getName() + ": Timeout or NACK");
 			}
+			this.selectionMask = selectionMask;
 		}
 	}
 

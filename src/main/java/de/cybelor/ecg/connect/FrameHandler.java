@@ -51,12 +51,14 @@ public class FrameHandler implements Closeable, Runnable {
 			System.out.println("Cannot open debug file");
 		}
 		thread = new Thread(this, name);
-		// Reading starts immediately, so a packet handler must be set before data arrives.
-		thread.start();
 	}
 
+	/**
+	 * Reading starts once the packet handler is set, so no frame arrives before it.
+	 */
 	void setPacketHandler(PacketHandler packetHandler) {
 		this.packetHandler = packetHandler;
+		thread.start();
 	}
 
 	void sendPacket(byte[] data) throws IOException {
@@ -86,9 +88,12 @@ public class FrameHandler implements Closeable, Runnable {
 
 	@Override
 	public void close() throws IOException {
+		// Closed before the join, since a read blocked on the stream may not react to the interrupt
+		// until the stream closes.
+		inputStream.close();
 		if (thread.isAlive()) {
 			// Interrupting under the lock ensures the reader is not in the middle of handling a
-			// byte; a read blocked on the stream may not react until the stream closes.
+			// byte.
 			synchronized (sync) {
 				thread.interrupt();
 			}
@@ -97,7 +102,6 @@ public class FrameHandler implements Closeable, Runnable {
 			} catch (InterruptedException ie) {
 			}
 		}
-		inputStream.close();
 		outputStream.close();
 		if (protocolDebug != null) {
 			protocolDebug.close();

@@ -32,13 +32,14 @@ public class IntelliProtocol implements PacketHandler {
 
 	public IntelliProtocol(FrameHandler frameHandler, DataHandler dataHandler) {
 		this.frameHandler = frameHandler;
-		this.frameHandler.setPacketHandler(this);
 		this.dataHandler = dataHandler;
 		// CRC-16 with polynomial 0x1021, zero initial value and zero final XOR.
 		crc16 = new Crc(Crc.CrcType.CRC16, 0x1021, 0x0000, 0x0000);
 		// Holds ACK and NACK replies for the sender waiting in send.
 		ackQueue = new ArrayBlockingQueue<Packet>(50);
 		aliveThread = new AliveThread();
+		// Set last, as it starts the reader thread that uses the fields above.
+		this.frameHandler.setPacketHandler(this);
 	}
 	
 

@@ -11,6 +11,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +38,14 @@ public class IntelliProtocolTest {
 	private volatile int deviceAnswer = -1;
 	private FrameHandler device;
 	private IntelliProtocol protocol;
+	private final DataHandler hostHandler = new DataHandler() {
+		public void handleData(PacketData request) {
+			hostReceived.add(request.getContent());
+		}
+
+		public void connectionClosed(Exception e) {
+		}
+	};
 
 	@Before
 	public void connect() throws IOException {
@@ -53,14 +64,7 @@ public class IntelliProtocolTest {
 			public void connectionClosed(Exception e) {
 			}
 		});
-		protocol = new IntelliProtocol(new FrameHandler("host", hostIn, hostOut), new DataHandler() {
-			public void handleData(PacketData request) {
-				hostReceived.add(request.getContent());
-			}
-
-			public void connectionClosed(Exception e) {
-			}
-		});
+		protocol = new IntelliProtocol(new FrameHandler("host", hostIn, hostOut), hostHandler);
 	}
 
 	@After
@@ -122,6 +126,15 @@ public class IntelliProtocolTest {
 			answer = deviceReceived.poll(200, TimeUnit.MILLISECONDS);
 		}
 		assertArrayEquals(packet(ACK), answer);
+	}
+
+	@Test(timeout = 5000)
+	public void closeEndsAReadThatAnInterruptDoesNotReach() throws Exception {
+		// A socket read, like one on a Bluetooth link, ignores interrupts while the device sends nothing.
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket socket = new Socket(server.getInetAddress(), server.getLocalPort())) {
+			new IntelliProtocol(new FrameHandler("host", socket.getInputStream(), socket.getOutputStream()), hostHandler).close();
+		}
 	}
 
 	/**

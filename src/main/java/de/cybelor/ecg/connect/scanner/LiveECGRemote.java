@@ -59,12 +59,14 @@ public class LiveECGRemote extends IntelliRemote {
 						disconnect(this);
 						logger.trace("Scanner after disconnect");
 					}
-					scannerListener.onPatientReady(btAddr, patientInfo);
+					if (scannerListener != null)
+						scannerListener.onPatientReady(btAddr, patientInfo);
 					// Set only on success, so a failed read is retried on the next discovery.
 					updated = true;
 				} catch (IntelliException | IOException e) {
 					logger.error("Error getting patient info, message=" + e.getMessage(), e);
-					scannerListener.onError(btAddr, e);
+					if (scannerListener != null)
+						scannerListener.onError(btAddr, e);
 				}
 			}
 			

@@ -2,8 +2,8 @@ package de.cybelor.ecg.connect.scanner;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DeviceClass;
@@ -24,7 +24,8 @@ public class LiveECGScanner implements DiscoveryListener {
 	private final static Logger logger = LoggerFactory.getLogger(LiveECGScanner.class);
 	
 	private HashSet<String> devicesFound; 
-	private HashMap<String, LiveECGRemote> remoteDevices = new HashMap<>();
+	// Read by callers while the inquiry's callbacks change it.
+	private ConcurrentHashMap<String, LiveECGRemote> remoteDevices = new ConcurrentHashMap<>();
 	private boolean scanning;
 	private Object sync;
 	
@@ -114,7 +115,8 @@ public class LiveECGScanner implements DiscoveryListener {
 						listener.onDeviceFound(btAddr, friendlyName);
 				} else {
 					logger.trace("Notify about device update, btAddr={}, name={}", btAddr, friendlyName);
-					listener.onDeviceUpdate(btAddr, friendlyName);
+					if (listener != null)
+						listener.onDeviceUpdate(btAddr, friendlyName);
 				}
 				// Patient info is read on each discovery until a read has succeeded.
 				remote.updatePatientInfo();
@@ -141,7 +143,8 @@ public class LiveECGScanner implements DiscoveryListener {
 			if (!removeDevice.isConnected()) {
 				logger.info("Lost device btAddr={}.", btAddr);
 				remoteDevices.remove(btAddr);
-				listener.onDeviceLost(btAddr);
+				if (listener != null)
+					listener.onDeviceLost(btAddr);
 			}
 		}
 

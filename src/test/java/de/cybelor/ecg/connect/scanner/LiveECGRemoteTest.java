@@ -171,6 +171,7 @@ public class LiveECGRemoteTest {
 		device.selectionMask = DataPointSelection.SELECTION_MASK_LOG_DATA;
 		remote.connect(this);
 		assertEquals(17, remote.getDPList().size());
+		assertEquals("null, null, null", dp(DataPointFilter.NAME).toString());
 		for (DataPoint dp : remote.getDPList()) {
 			dp.update();
 		}
@@ -217,6 +218,8 @@ public class LiveECGRemoteTest {
 		assertEquals(device.timeSeconds * 1000L, time.getDate().getTime());
 
 		DataPointSelection selection = dp(DataPointSelection.NAME);
+		device.nackNextRequest();
+		assertThrows(IntelliException.class, () -> selection.setSelectionMask(DataPointSelection.SELECTION_MASK_BPM_DATA));
 		selection.setSelectionMask(DataPointSelection.SELECTION_MASK_BPM_DATA);
 		assertEquals(DataPointSelection.SELECTION_MASK_BPM_DATA, device.selectionMask);
 		selection.setSelectionMask(0);
