@@ -45,7 +45,7 @@ public class DataPointLeadStatus extends DataPoint {
 	protected void decode(int type, byte[] data) {
 		// The byte at offset 1 selects the channel; it is signed, so values above 127 arrive
 		// negative and are dropped by the range check.
-		int channelNumber = (int)data[1];
+		int channelNumber = data[1];
 		// ignore channels outside of the configured channel count
 		if (channelNumber >= channels || channelNumber < 0) {
 			return;

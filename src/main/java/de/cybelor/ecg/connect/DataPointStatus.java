@@ -41,8 +41,8 @@ public class DataPointStatus extends DataPoint {
 	protected void decode(int type, byte[] data) {
 		// The bytes at offsets 1 and 2 index the enum values directly; an unknown value throws
 		// ArrayIndexOutOfBoundsException.
-		systemStatus = SystemStatus.values()[(int)(data[1])];
-		recordingStatus = RecordingStatus.values()[(int)(data[2])];
+		systemStatus = SystemStatus.values()[data[1]];
+		recordingStatus = RecordingStatus.values()[data[2]];
 		setChanged();
 		notifyObservers();
 	}

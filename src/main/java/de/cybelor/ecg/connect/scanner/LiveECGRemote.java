@@ -4,7 +4,6 @@ import de.cybelor.ecg.connect.DataPointCommand;
 import de.cybelor.ecg.connect.DataPointFile;
 import de.cybelor.ecg.connect.IntelliException;
 import de.cybelor.ecg.connect.IntelliRemote;
-import de.cybelor.ecg.connect.IntelliRemoteListener;
 
 import java.io.IOException;
 
@@ -141,7 +140,7 @@ public class LiveECGRemote extends IntelliRemote {
 					connect(source);
 					logger.trace("After connect");
 				} catch (IOException e) {
-					((IntelliRemoteListener) listenerMap.get(source)).onError(e);
+					listenerMap.get(source).onError(e);
 				}
 			}
 			
