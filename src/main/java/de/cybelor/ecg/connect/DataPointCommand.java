@@ -18,15 +18,15 @@ public class DataPointCommand extends DataPoint {
 	public boolean sendCommand(Command cmd) throws IntelliException {
 		switch (cmd) {
 		case START_RECORDING:
-			return sendRequest(new byte[] { 18, 3, 0, 0});
+			return sendRequest(new byte[] { REQUEST_ID, 3, 0, 0 });
 		case STOP_RECORDING:
-			return sendRequest(new byte[] { 18, 4, 0, 0 });
+			return sendRequest(new byte[] { REQUEST_ID, 4, 0, 0 });
 		case START_INITIALIZATION:
-			return sendRequest(new byte[] { 18, 7, 0, 0 });
+			return sendRequest(new byte[] { REQUEST_ID, 7, 0, 0 });
 		case CLEANUP:
-			return sendRequest(new byte[] { 18, 8, 0, 0 });
+			return sendRequest(new byte[] { REQUEST_ID, 8, 0, 0 });
 		case AUTOGAIN:
-			return sendRequest(new byte[] { 18, 9, 0, 0 }, AUTOGAIN_TIMEOUT);
+			return sendRequest(new byte[] { REQUEST_ID, 9, 0, 0 }, AUTOGAIN_TIMEOUT);
 		default:
 			throw new IntelliException("Command not supported");
 		}

@@ -79,28 +79,28 @@ public class LiveECGRemote extends IntelliRemote {
 	
 	public byte[] getPatientInfo() throws IntelliException {
 		// Needs an open connection, otherwise the data point lookup returns null.
-		DataPointFile patientFile = (DataPointFile) getDP("File");
+		DataPointFile patientFile = (DataPointFile) getDP(DataPointFile.NAME);
 		patientFile.update();
 		return patientFile.getFileContent();
 	}
 
 	public void sendStartRecordingCommand() throws IntelliException {
-		DataPointCommand command = (DataPointCommand) getDP("Command");
+		DataPointCommand command = (DataPointCommand) getDP(DataPointCommand.NAME);
 		command.sendCommand(DataPointCommand.Command.START_RECORDING);
 	}
 
 	public void sendDeleteAllRecordingsCommand() throws IntelliException {
-		DataPointCommand command = (DataPointCommand) getDP("Command");
+		DataPointCommand command = (DataPointCommand) getDP(DataPointCommand.NAME);
 		command.sendCommand(DataPointCommand.Command.CLEANUP);
 	}
 
 	public void sendStopRecordingCommand() throws IntelliException {
-		DataPointCommand command = (DataPointCommand) getDP("Command");
+		DataPointCommand command = (DataPointCommand) getDP(DataPointCommand.NAME);
 		command.sendCommand(DataPointCommand.Command.STOP_RECORDING);
 	}
 
 	public boolean sendAutogainCommand() throws IntelliException {
-		DataPointCommand command = (DataPointCommand) getDP("Command");
+		DataPointCommand command = (DataPointCommand) getDP(DataPointCommand.NAME);
 		return command.sendCommand(DataPointCommand.Command.AUTOGAIN);
 	}
 
@@ -108,7 +108,7 @@ public class LiveECGRemote extends IntelliRemote {
 	 * Sends initialization command.
 	 */
 	public void sendStartInitializationCommand() throws IntelliException {
-		DataPointCommand command = (DataPointCommand) getDP("Command");
+		DataPointCommand command = (DataPointCommand) getDP(DataPointCommand.NAME);
 		command.sendCommand(DataPointCommand.Command.START_INITIALIZATION);
 	}
 	
