@@ -71,9 +71,9 @@ public class Crc {
 		return crc;
 	}
 
-	public boolean compare(int crc, int expacted) {
-		expacted = expacted & mask;
-		return crc == expacted;
+	public boolean compare(int crc, int expected) {
+		expected = expected & mask;
+		return crc == expected;
 	}
 
 	private void genTable() {

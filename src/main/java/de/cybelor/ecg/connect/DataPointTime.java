@@ -29,11 +29,11 @@ public class DataPointTime extends DataPoint {
 		// Seconds since the epoch at offset 1 and the zone offset in seconds at offset 5, both
 		// four bytes.
 		int secondsSinceEpoche = decodeInt(data, 1);
-		int secondsWest = decodeInt(data, 5);
+		int rawOffsetSeconds = decodeInt(data, 5);
 		// Widen before multiplying to avoid int overflow of the milliseconds.
 		date.setTime((long)secondsSinceEpoche * 1000);
 		// This mutates the default-zone instance obtained at construction, not a copy.
-		timeZone.setRawOffset(secondsWest * 1000);
+		timeZone.setRawOffset(rawOffsetSeconds * 1000);
 	}
 
 	public Date getDate() {
@@ -49,7 +49,7 @@ public class DataPointTime extends DataPoint {
 		timeZone = cal.getTimeZone();
 		// Truncated to whole seconds in a signed int.
 		int secondsSinceEpoche = (int)(cal.getTimeInMillis() / 1000);
-		int secondsWest = timeZone.getRawOffset() / 1000;
+		int rawOffsetSeconds = timeZone.getRawOffset() / 1000;
 		int dstCorrection = 0;
 		// The daylight saving shift is sent separately from the raw offset.
 		if (timeZone.inDaylightTime(cal.getTime())) {
@@ -59,7 +59,7 @@ public class DataPointTime extends DataPoint {
 		byte[] dest = new byte[13];
 		dest[0] = UPDATE_ID;
 		encodeInt(secondsSinceEpoche, dest, 1);
-		encodeInt(secondsWest, dest, 5);
+		encodeInt(rawOffsetSeconds, dest, 5);
 		encodeInt(dstCorrection, dest, 9);
 		boolean result = sendRequest(dest);
 		if (result == false) {

@@ -10,6 +10,6 @@ interface DataPointUpdater {
 	/**
 	 * Returns false on timeout or NACK.
 	 */
-	boolean sendRequest(byte[] dest, int timeOutMs) throws IntelliException;
+	boolean sendRequest(byte[] content, int timeOutMs) throws IntelliException;
 
 }

@@ -129,7 +129,7 @@ public class LiveECGRemote extends IntelliRemote {
 	 * Starts connect in a separate thread.
 	 */
 	public void startConnect(Object source) {
-		Runnable updateTask = new Runnable() {
+		Runnable connectTask = new Runnable() {
 			
 			@Override
 			public void run() {
@@ -146,7 +146,7 @@ public class LiveECGRemote extends IntelliRemote {
 			
 		};
 		
-		updateThread = new Thread(updateTask);
+		updateThread = new Thread(connectTask);
 		updateThread.start();
 	}
 	

@@ -138,9 +138,9 @@ public class LiveECGScanner implements DiscoveryListener {
 		}
 		
 		for (String btAddr : lostDevices) {
-			LiveECGRemote removeDevice = remoteDevices.get(btAddr);
+			LiveECGRemote remote = remoteDevices.get(btAddr);
 			// Connected devices are kept even when not seen in this scan.
-			if (!removeDevice.isConnected()) {
+			if (!remote.isConnected()) {
 				logger.info("Lost device btAddr={}.", btAddr);
 				remoteDevices.remove(btAddr);
 				if (listener != null)
